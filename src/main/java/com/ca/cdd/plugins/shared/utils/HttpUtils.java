@@ -40,6 +40,7 @@ import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.auth.BasicScheme;
@@ -238,6 +239,9 @@ public class HttpUtils {
             response = client.execute (request, httpClientContext);
             validateResponseCodeIsOk (response, requestUri.toASCIIString ());
             logger.debug ("Response: [{}]", response.getStatusLine ());
+            if (response.getEntity () != null) {
+                response.setEntity (new BufferedHttpEntity (response.getEntity ()));
+            }
         } catch (UnknownHostException e) {
             logger.error ("Unknown host '{}'", e.getMessage ());
             throw new PluginConnectionException (requestUri.toASCIIString (),
@@ -271,6 +275,9 @@ public class HttpUtils {
             response = client.execute (request);
             validateResponseCodeIsOk (response, requestUri.toASCIIString ());
             logger.debug ("Response: [{}]", response.getStatusLine ());
+            if (response.getEntity () != null) {
+                response.setEntity (new BufferedHttpEntity (response.getEntity ()));
+            }
         } catch (UnknownHostException e) {
             logger.error ("Unknown host '{}'", e.getMessage ());
             throw new PluginConnectionException (requestUri.toASCIIString (),
