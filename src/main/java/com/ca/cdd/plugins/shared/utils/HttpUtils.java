@@ -367,7 +367,7 @@ public class HttpUtils {
         try {
             response = executeGet (url, username, password, headers);
 
-            if (null == response) {
+            if (null == response || null == response.getEntity ()) {
                 return null;
             }
             return JsonUtils.jsonObjectFromInputStream (response.getEntity ().getContent ());
@@ -385,7 +385,7 @@ public class HttpUtils {
             HttpGet httpGet = new HttpGet (apiParameters.getTargetUrl ());
             response = executeHttpCall (httpGet, apiParameters, headers);
 
-            if (null == response) {
+            if (null == response || null == response.getEntity ()) {
                 return null;
             }
             return JsonUtils.jsonObjectFromInputStream (response.getEntity ().getContent ());
@@ -406,7 +406,14 @@ public class HttpUtils {
                                                        String username,
                                                        String password,
                                                        Map<String, String> headers) throws Throwable {
-        HttpResponse response = executeGet (url, username, password, headers);
-        return JsonUtils.jsonArrayFromInputStream (response.getEntity ().getContent ());
+        CloseableHttpResponse response = executeGet (url, username, password, headers);
+        try {
+            if (null == response.getEntity ()) {
+                return null;
+            }
+            return JsonUtils.jsonArrayFromInputStream (response.getEntity ().getContent ());
+        } finally {
+            response.close ();
+        }
     }
 }

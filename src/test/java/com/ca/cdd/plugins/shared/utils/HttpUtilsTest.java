@@ -119,13 +119,20 @@ public class HttpUtilsTest {
 
     @Test
     public void getWithParametersReturnsObjectFromTargetUrl () throws Throwable {
-        String url = start (exchange -> reply (exchange, 200, "{\"name\":\"x\"}"));
+        String url = start (exchange -> {
+            boolean none = exchange.getRequestURI ().getPath ().equals ("/none");
+            reply (exchange, none ? 204 : 200, none ? "" : "{\"name\":\"x\"}");
+        });
 
         JSONObject object = HttpUtils.executeGet (parameters (url + "/things/1"), null);
 
         assertEquals ("x", object.get ("name"));
         assertEquals ("GET", seen.get (0).getRequestMethod ());
         assertEquals ("/things/1", seen.get (0).getRequestURI ().getPath ());
+
+        assertNull (HttpUtils.executeGet (parameters (url + "/none"), null));
+        assertNull (HttpUtils.executeGetSingleObject (url + "/none", "user", "password"));
+        assertNull (HttpUtils.executeGetMultipleObjects (url + "/none", "user", "password", null));
     }
 
     @Test
